@@ -1,5 +1,7 @@
 import norrelix.db.QueryProcessor;
+import norrelix.db.parser.ParsedStatement;
 
+import java.lang.reflect.Method;
 import java.sql.SQLException;
 
 /**
@@ -13,6 +15,21 @@ public class Example {
         "jdbc:postgresql://localhost:55432/postgres?user=postgres"));
     processor.getReceiverStage().setStatementExecutionListener(
         statement -> System.out.println("statement: " + statement.getStatement()), false);
+    processor.getParserStage().setParsedStatementExecutionListener(parsed -> {
+      StringBuilder flags = new StringBuilder();
+      for (Method method : ParsedStatement.class.getMethods()) {
+        try {
+          if (method.getReturnType() == boolean.class && (Boolean) method.invoke(parsed)) {
+            flags.append(' ').append(method.getName());
+          }
+        } catch (ReflectiveOperationException e) {
+          throw new IllegalStateException(e);
+        }
+      }
+      System.out.println("parsed:" + flags + ", read " + parsed.getReadTables() + ", read-locked "
+          + parsed.getReadLockedTables() + ", write " + parsed.getWriteTables() + ", write-locked "
+          + parsed.getWriteLockedTables());
+    }, false);
     for (String statement : args) {
       try {
         processor.execute(statement);

@@ -1,5 +1,7 @@
 package norrelix.db;
 
+import norrelix.db.parser.ParserStage;
+import norrelix.db.parser.ParserStageImpl;
 import norrelix.db.receiver.ReceiverStage;
 import norrelix.db.receiver.ReceiverStageImpl;
 
@@ -15,6 +17,7 @@ import java.sql.SQLException;
  */
 public class QueryProcessor {
   private final ReceiverStageImpl receiverStage;
+  private final ParserStageImpl parserStage;
 
   /**
    * This constructor opens a connection to the database and creates the stages on it.
@@ -24,7 +27,8 @@ public class QueryProcessor {
    */
   public QueryProcessor(String url) throws SQLException {
     Connection connection = DriverManager.getConnection(url);
-    receiverStage = new ReceiverStageImpl();
+    parserStage = new ParserStageImpl();
+    receiverStage = new ReceiverStageImpl(parserStage);
   }
 
   /**
@@ -39,5 +43,9 @@ public class QueryProcessor {
 
   public ReceiverStage getReceiverStage() {
     return receiverStage;
+  }
+
+  public ParserStage getParserStage() {
+    return parserStage;
   }
 }

@@ -1,5 +1,7 @@
 package norrelix.db.receiver;
 
+import norrelix.db.parser.ParserStageImpl;
+
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -7,9 +9,16 @@ import java.util.List;
 /**
  * This is the receiver stage
  * of the query processor pipeline.
+ *
+ * It hands each statement, as its listeners leave it, on to the parser stage.
  */
 public class ReceiverStageImpl implements ReceiverStage {
   private final List<StatementExecutionListener> listeners = new ArrayList<>();
+  private final ParserStageImpl parserStage;
+
+  public ReceiverStageImpl(ParserStageImpl parserStage) {
+    this.parserStage = parserStage;
+  }
 
   @Override
   public void setStatementExecutionListener(StatementExecutionListener listener, boolean isDetach) {
@@ -31,6 +40,7 @@ public class ReceiverStageImpl implements ReceiverStage {
     for (StatementExecutionListener listener : listeners) {
       listener.handleStatementExecution(received);
     }
+    parserStage.execute(received.statement);
   }
 
   /**
