@@ -1,5 +1,6 @@
 package norrelix.db;
 
+import norrelix.db.parser.ParsedStatement;
 import norrelix.db.parser.ParserStage;
 import norrelix.db.parser.ParserStageImpl;
 import norrelix.db.receiver.ReceiverStage;
@@ -10,35 +11,20 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 
 /**
- * This is the start of the query processor pipeline.
- *
- * It opens a connection to the database, creates the stages on it
- * and chains them receiver, parser, optimizer, executor and log miner.
+ * This is the start of the query processor pipeline:
+ * it creates the stages on a connection to the database and chains them.
  */
 public class QueryProcessor {
-  private final ReceiverStageImpl receiverStage;
-  private final ParserStageImpl parserStage;
+  private final ReceiverStageImpl receiverStage = new ReceiverStageImpl();
+  private final ParserStageImpl parserStage = new ParserStageImpl();
 
-  /**
-   * This constructor opens a connection to the database and creates the stages on it.
-   *
-   * @param url the JDBC URL of the database
-   * @throws SQLException if the database can't be reached
-   */
   public QueryProcessor(String url) throws SQLException {
     Connection connection = DriverManager.getConnection(url);
-    parserStage = new ParserStageImpl();
-    receiverStage = new ReceiverStageImpl(parserStage);
   }
 
-  /**
-   * This method gives a statement's text to the receiver stage, which starts it down the pipeline.
-   *
-   * @param statement the statement text
-   * @throws SQLException if a stage or the database fails the statement
-   */
   public void execute(String statement) throws SQLException {
-    receiverStage.execute(statement);
+    String received = receiverStage.execute(statement);
+    ParsedStatement parsedStatement = parserStage.execute(received);
   }
 
   public ReceiverStage getReceiverStage() {
