@@ -1,4 +1,5 @@
 import norrelix.db.QueryProcessor;
+import norrelix.db.optimizer.ExecutionPlan;
 import norrelix.db.parser.ParsedStatement;
 import norrelix.db.receiver.Statement;
 
@@ -14,6 +15,7 @@ public class Example {
         "jdbc:postgresql://localhost:55432/postgres?user=postgres"));
     processor.getReceiverStage().setStatementExecutionListener(statement -> print(statement, Statement.class), false);
     processor.getParserStage().setParsedStatementExecutionListener(parsed -> print(parsed, ParsedStatement.class), false);
+    processor.getOptimizerStage().setExecutionPlanExecutionListener(plan -> print(plan, ExecutionPlan.class), false);
     for (String statement : args) {
       try {
         processor.execute(statement);

@@ -1,5 +1,7 @@
 package norrelix.db;
 
+import norrelix.db.optimizer.OptimizerStage;
+import norrelix.db.optimizer.OptimizerStageImpl;
 import norrelix.db.parser.ParsedStatement;
 import norrelix.db.parser.ParserStage;
 import norrelix.db.parser.ParserStageImpl;
@@ -17,14 +19,17 @@ import java.sql.SQLException;
 public class QueryProcessor {
   private final ReceiverStageImpl receiverStage = new ReceiverStageImpl();
   private final ParserStageImpl parserStage = new ParserStageImpl();
+  private final OptimizerStageImpl optimizerStage;
 
   public QueryProcessor(String url) throws SQLException {
     Connection connection = DriverManager.getConnection(url);
+    optimizerStage = new OptimizerStageImpl(connection);
   }
 
   public void execute(String statement) throws SQLException {
     String received = receiverStage.execute(statement);
     ParsedStatement parsedStatement = parserStage.execute(received);
+    optimizerStage.execute(received, parsedStatement);
   }
 
   public ReceiverStage getReceiverStage() {
@@ -33,5 +38,9 @@ public class QueryProcessor {
 
   public ParserStage getParserStage() {
     return parserStage;
+  }
+
+  public OptimizerStage getOptimizerStage() {
+    return optimizerStage;
   }
 }

@@ -1,7 +1,10 @@
 package norrelix.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
+import norrelix.db.optimizer.ExecutionPlan;
 import norrelix.db.parser.ParsedStatement;
 import norrelix.db.receiver.StatementExecutionListener;
 import org.junit.Before;
@@ -50,6 +53,28 @@ public class QueryProcessorTest {
     assertEquals("isInsert [b][b][a][a]", parse("INSERT INTO a (id) SELECT id FROM b"));
     assertEquals("isLock [][a, b][][]", parse("LOCK TABLE a, b IN SHARE MODE"));
     assertEquals("isLock [][][][a]", parse("lock a"));
+  }
+
+  @Test
+  public void optimizerReportsPlanOfJoin() throws SQLException {
+    processor.getOptimizerStage().setExecutionPlanExecutionListener(heard::add, false);
+    processor.execute("SELECT * FROM t a JOIN t b ON a.name = b.name");
+    ExecutionPlan plan = (ExecutionPlan) heard.get(0);
+    assertTrue(plan.getScanExpression()[0].endsWith(String.format("  (cost=%.2f..%.2f rows=%d width=%d)",
+        plan.getMinimumCost(), plan.getMaximumCost(), plan.getRowNumber(), plan.getRowSize())));
+    assertTrue(0 < plan.getMaximumCpuTime() && plan.getMaximumCpuTime() < plan.getMaximumCost());
+    assertTrue(0 < plan.getMaximumIO() && plan.getMaximumIO() < plan.getMaximumCost());
+    assertEquals(List.of("Seq Scan on t a", "Seq Scan on t b"), List.of(plan.getTableScanExpressions()));
+  }
+
+  @Test
+  public void optimizerPlansWhatPostgresqlPlansAndFailsWhatItCannot() throws SQLException {
+    processor.getOptimizerStage().setExecutionPlanExecutionListener(
+        plan -> heard.add(List.of(plan.getTableScanExpressions())), false);
+    processor.execute("CREATE INDEX i ON t (name)");
+    assertThrows(SQLException.class, () -> processor.execute("SELECT * FROM missing"));
+    processor.execute("SELECT * FROM t WHERE id = 1");
+    assertEquals(List.of(List.of("Index Scan using t_pkey on t")), heard);
   }
 
   private String parse(String statement) throws Exception {
