@@ -1,4 +1,5 @@
 import norrelix.db.QueryProcessor;
+import norrelix.db.executor.ObjectSet;
 import norrelix.db.optimizer.ExecutionPlan;
 import norrelix.db.parser.ParsedStatement;
 import norrelix.db.receiver.Statement;
@@ -16,6 +17,8 @@ public class Example {
     processor.getReceiverStage().setStatementExecutionListener(statement -> print(statement, Statement.class), false);
     processor.getParserStage().setParsedStatementExecutionListener(parsed -> print(parsed, ParsedStatement.class), false);
     processor.getOptimizerStage().setExecutionPlanExecutionListener(plan -> print(plan, ExecutionPlan.class), false);
+    processor.getExecutorStage().setObjectSetReadListener(Example::print, false);
+    processor.getExecutorStage().setObjectSetWriteListener(Example::print, false);
     for (String statement : args) {
       try {
         processor.execute(statement);
@@ -40,4 +43,18 @@ public class Example {
     System.out.println();
   }
 
+  private static void print(ObjectSet objectSet) {
+    try {
+      System.out.print("ObjectSet: type " + objectSet.getObjectSetType());
+      while (objectSet.next()) {
+        System.out.print("\n ");
+        for (int column = 1; column <= objectSet.getMetaData().getColumnCount(); column++) {
+          System.out.print(" " + objectSet.getString(column));
+        }
+      }
+      System.out.println();
+    } catch (SQLException e) {
+      throw new IllegalStateException(e);
+    }
+  }
 }

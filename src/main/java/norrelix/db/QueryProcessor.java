@@ -1,5 +1,7 @@
 package norrelix.db;
 
+import norrelix.db.executor.ExecutorStage;
+import norrelix.db.executor.ExecutorStageImpl;
 import norrelix.db.optimizer.OptimizerStage;
 import norrelix.db.optimizer.OptimizerStageImpl;
 import norrelix.db.parser.ParsedStatement;
@@ -20,16 +22,19 @@ public class QueryProcessor {
   private final ReceiverStageImpl receiverStage = new ReceiverStageImpl();
   private final ParserStageImpl parserStage = new ParserStageImpl();
   private final OptimizerStageImpl optimizerStage;
+  private final ExecutorStageImpl executorStage;
 
   public QueryProcessor(String url) throws SQLException {
     Connection connection = DriverManager.getConnection(url);
     optimizerStage = new OptimizerStageImpl(connection);
+    executorStage = new ExecutorStageImpl(connection);
   }
 
   public void execute(String statement) throws SQLException {
     String received = receiverStage.execute(statement);
     ParsedStatement parsedStatement = parserStage.execute(received);
     optimizerStage.execute(received, parsedStatement);
+    executorStage.execute(received, parsedStatement);
   }
 
   public ReceiverStage getReceiverStage() {
@@ -42,5 +47,9 @@ public class QueryProcessor {
 
   public OptimizerStage getOptimizerStage() {
     return optimizerStage;
+  }
+
+  public ExecutorStage getExecutorStage() {
+    return executorStage;
   }
 }

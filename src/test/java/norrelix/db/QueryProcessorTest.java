@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import norrelix.db.executor.ObjectSet;
 import norrelix.db.optimizer.ExecutionPlan;
 import norrelix.db.parser.ParsedStatement;
 import norrelix.db.receiver.StatementExecutionListener;
@@ -77,6 +78,28 @@ public class QueryProcessorTest {
     assertEquals(List.of(List.of("Index Scan using t_pkey on t")), heard);
   }
 
+  @Test
+  public void executorReportsRowsReadOfStatementAsReceiverListenerLeftIt() throws SQLException {
+    processor.execute("INSERT INTO t VALUES (1, 'a'), (2, 'b')");
+    processor.getReceiverStage().setStatementExecutionListener(
+        statement -> statement.setStatement("SELECT * FROM t ORDER BY id"), false);
+    processor.getExecutorStage().setObjectSetReadListener(this::hear, false);
+    processor.execute("SELECT 1");
+    assertEquals(List.of("4 [a, b]"), heard);
+  }
+
+  @Test
+  public void executorReportsRowsWrittenToEachListenerAndGoesOnAfterARefusal() throws SQLException {
+    processor.getExecutorStage().setObjectSetWriteListener(this::hear, false);
+    processor.getExecutorStage().setObjectSetWriteListener(this::hear, false);
+    processor.execute("INSERT INTO t VALUES (1, 'a'), (2, 'b')");
+    assertThrows(SQLException.class, () -> processor.execute("INSERT INTO t VALUES (2, 'dup')"));
+    processor.execute("UPDATE t SET name = 'z' WHERE id = 2");
+    processor.execute("DELETE FROM t WHERE id = 1");
+    processor.execute("DELETE FROM t WHERE id = 3");
+    assertEquals(List.of("1 [a, b]", "1 [a, b]", "3 [z]", "3 [z]", "2 [a]", "2 [a]", "2 []", "2 []"), heard);
+  }
+
   private String parse(String statement) throws Exception {
     List<ParsedStatement> reported = new ArrayList<>();
     processor.getParserStage().setParsedStatementExecutionListener(reported::add, false);
@@ -96,4 +119,15 @@ public class QueryProcessorTest {
         + new TreeSet<>(parsed.getWriteTables()) + new TreeSet<>(parsed.getWriteLockedTables());
   }
 
+  private void hear(ObjectSet objectSet) {
+    try {
+      List<String> rows = new ArrayList<>();
+      while (objectSet.next()) {
+        rows.add(objectSet.getString(objectSet.getMetaData().getColumnCount()));
+      }
+      heard.add(objectSet.getObjectSetType() + " " + rows);
+    } catch (SQLException e) {
+      throw new IllegalStateException(e);
+    }
+  }
 }
