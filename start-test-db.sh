@@ -7,4 +7,4 @@ pg_isready -q -h localhost && exit 0
 bin=$(ls -d /usr/lib/postgresql/*/bin | tail -n 1)
 [ -f "$PGDATA/PG_VERSION" ] || runuser -u postgres -- "$bin/initdb" -A trust -U postgres -D "$PGDATA"
 runuser -u postgres -- "$bin/pg_ctl" -w -D "$PGDATA" -l "$PGDATA/log" start \
-  -o "-c port=$PGPORT -c unix_socket_directories=$PGDATA -c wal_level=logical"
+  -o "-c port=$PGPORT -c wal_level=logical -c max_replication_slots=100"

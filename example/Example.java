@@ -19,6 +19,7 @@ public class Example {
     processor.getOptimizerStage().setExecutionPlanExecutionListener(plan -> print(plan, ExecutionPlan.class), false);
     processor.getExecutorStage().setObjectSetReadListener(Example::print, false);
     processor.getExecutorStage().setObjectSetWriteListener(Example::print, false);
+    processor.getLogMinerStage().setLoggerObjectSetExecutionListener(logged -> print(logged.getLoggerObjectSet()), false);
     for (String statement : args) {
       try {
         processor.execute(statement);

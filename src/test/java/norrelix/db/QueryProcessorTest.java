@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.TreeSet;
 
 /**
- * These are the tests of the query processor pipeline on the test database.
+ * These are the tests of the query processor pipeline.
  */
 public class QueryProcessorTest {
   private final List<Object> heard = new ArrayList<>();
@@ -28,8 +28,7 @@ public class QueryProcessorTest {
   public void setUp() throws SQLException {
     processor = new QueryProcessor(System.getenv().getOrDefault("NORRELIX_DB_URL",
         "jdbc:postgresql://localhost:55432/postgres?user=postgres"));
-    processor.execute("DROP TABLE IF EXISTS t");
-    processor.execute("CREATE TABLE t (id int primary key, name text)");
+    processor.execute("DROP TABLE IF EXISTS t; CREATE TABLE t (id int primary key, name text)");
   }
 
   @Test
@@ -63,8 +62,8 @@ public class QueryProcessorTest {
     ExecutionPlan plan = (ExecutionPlan) heard.get(0);
     assertTrue(plan.getScanExpression()[0].endsWith(String.format("  (cost=%.2f..%.2f rows=%d width=%d)",
         plan.getMinimumCost(), plan.getMaximumCost(), plan.getRowNumber(), plan.getRowSize())));
-    assertTrue(0 < plan.getMaximumCpuTime() && plan.getMaximumCpuTime() < plan.getMaximumCost());
-    assertTrue(0 < plan.getMaximumIO() && plan.getMaximumIO() < plan.getMaximumCost());
+    assertTrue(0 < plan.getMaximumCpuTime() && plan.getMaximumCpuTime() < plan.getMaximumCost()
+        && 0 < plan.getMaximumIO() && plan.getMaximumIO() < plan.getMaximumCost());
     assertEquals(List.of("Seq Scan on t a", "Seq Scan on t b"), List.of(plan.getTableScanExpressions()));
   }
 
@@ -98,6 +97,18 @@ public class QueryProcessorTest {
     processor.execute("DELETE FROM t WHERE id = 1");
     processor.execute("DELETE FROM t WHERE id = 3");
     assertEquals(List.of("1 [a, b]", "1 [a, b]", "3 [z]", "3 [z]", "2 [a]", "2 [a]", "2 []", "2 []"), heard);
+  }
+
+  @Test
+  public void logMinerReportsChangesOnceCommitted() throws SQLException {
+    processor.getLogMinerStage().setLoggerObjectSetExecutionListener(logged -> hear(logged.getLoggerObjectSet()), false);
+    for (String statement : new String[] {"INSERT INTO t VALUES (1, 'a')", "SELECT * FROM t", "BEGIN",
+        "UPDATE t SET name = 'z'", "DELETE FROM t", "COMMIT", "BEGIN", "INSERT INTO t VALUES (3, 'c')", "ROLLBACK"}) {
+      processor.execute(statement);
+    }
+    assertEquals(List.of("1 [table public.t: INSERT: id[integer]:1 name[text]:'a']",
+        "2 [table public.t: DELETE: id[integer]:1]", "3 [table public.t: UPDATE: id[integer]:1 name[text]:'z']"),
+        heard);
   }
 
   private String parse(String statement) throws Exception {

@@ -50,7 +50,6 @@ public class OptimizerStageImpl implements OptimizerStage {
 
   private String[] explain(String statement, String... zeroedCosts) throws SQLException {
     String[] costs = new String[zeroedCosts.length];
-    Arrays.fill(costs, "0");
     swapCosts(zeroedCosts, costs);
     try (Statement explain = connection.createStatement();
         ResultSet lines = explain.executeQuery("EXPLAIN " + statement)) {
@@ -66,7 +65,7 @@ public class OptimizerStageImpl implements OptimizerStage {
 
   private void swapCosts(String[] names, String[] costs) throws SQLException {
     try (PreparedStatement swap = connection.prepareStatement(
-        "SELECT current_setting(name), set_config(name, ?, false) FROM (SELECT ?::text) AS cost(name)")) {
+        "SELECT current_setting(name), set_config(name, coalesce(?, '0'), false) FROM (SELECT ?::text) AS cost(name)")) {
       for (int i = 0; i < names.length; i++) {
         swap.setString(1, costs[i]);
         swap.setString(2, names[i]);

@@ -63,7 +63,7 @@ public class ParserStageImpl implements ParserStage {
           readTables.addAll(new TablesNamesFinder().getTables(CCJSqlParserUtil.parse(statement)));
           readTables.removeAll(writeTables);
         } catch (JSQLParserException | UnsupportedOperationException e) {
-          // JSqlParser can't parse it: it is reported without the tables it reads
+          // reported without the tables it reads
         }
         writeLockedTables.addAll(writeTables);
         readLockedTables.addAll(readTables);
