@@ -15,11 +15,13 @@ public class Example {
     QueryProcessor processor = new QueryProcessor(System.getenv().getOrDefault("NORRELIX_DB_URL",
         "jdbc:postgresql://localhost:55432/postgres?user=postgres"));
     processor.getReceiverStage().setStatementExecutionListener(statement -> print(statement, Statement.class), false);
-    processor.getParserStage().setParsedStatementExecutionListener(parsed -> print(parsed, ParsedStatement.class), false);
+    processor.getParserStage().setParsedStatementExecutionListener(
+        parsed -> print(parsed, ParsedStatement.class), false);
     processor.getOptimizerStage().setExecutionPlanExecutionListener(plan -> print(plan, ExecutionPlan.class), false);
     processor.getExecutorStage().setObjectSetReadListener(Example::print, false);
     processor.getExecutorStage().setObjectSetWriteListener(Example::print, false);
-    processor.getLogMinerStage().setLoggerObjectSetExecutionListener(logged -> print(logged.getLoggerObjectSet()), false);
+    processor.getLogMinerStage().setLoggerObjectSetExecutionListener(
+        logged -> print(logged.getLoggerObjectSet()), false);
     for (String statement : args) {
       try {
         processor.execute(statement);
@@ -33,9 +35,11 @@ public class Example {
     System.out.print(type.getSimpleName() + ":");
     for (Method method : type.getMethods()) {
       try {
-        Object value = method.getParameterCount() > 0 || method.getName().endsWith("Stage") ? false : method.invoke(report);
+        Object value = method.getParameterCount() > 0 || method.getName().endsWith("Stage") ? false
+            : method.invoke(report);
         if (!Boolean.FALSE.equals(value)) {
-          System.out.print(" " + method.getName() + " " + (value instanceof String[] ? String.join("\n  ", (String[]) value) : value));
+          System.out.print(" " + method.getName() + " "
+              + (value instanceof String[] ? String.join("\n  ", (String[]) value) : value));
         }
       } catch (ReflectiveOperationException e) {
         throw new IllegalStateException(e);

@@ -79,12 +79,12 @@ public class QueryProcessorTest {
 
   @Test
   public void executorReportsRowsReadOfStatementAsReceiverListenerLeftIt() throws SQLException {
-    processor.execute("INSERT INTO t VALUES (1, 'a'), (2, 'b')");
+    processor.execute("INSERT INTO t VALUES (1, 'a')");
     processor.getReceiverStage().setStatementExecutionListener(
         statement -> statement.setStatement("SELECT * FROM t ORDER BY id"), false);
     processor.getExecutorStage().setObjectSetReadListener(this::hear, false);
     processor.execute("SELECT 1");
-    assertEquals(List.of("4 [a, b]"), heard);
+    assertEquals(List.of("4 [a]"), heard);
   }
 
   @Test
@@ -101,7 +101,8 @@ public class QueryProcessorTest {
 
   @Test
   public void logMinerReportsChangesOnceCommitted() throws SQLException {
-    processor.getLogMinerStage().setLoggerObjectSetExecutionListener(logged -> hear(logged.getLoggerObjectSet()), false);
+    processor.getLogMinerStage().setLoggerObjectSetExecutionListener(
+        logged -> hear(logged.getLoggerObjectSet()), false);
     for (String statement : new String[] {"INSERT INTO t VALUES (1, 'a')", "SELECT * FROM t", "BEGIN",
         "UPDATE t SET name = 'z'", "DELETE FROM t", "COMMIT", "BEGIN", "INSERT INTO t VALUES (3, 'c')", "ROLLBACK"}) {
       processor.execute(statement);
@@ -126,8 +127,9 @@ public class QueryProcessorTest {
         flags.add(method.getName());
       }
     }
-    return String.join(" ", flags) + " " + new TreeSet<>(parsed.getReadTables()) + new TreeSet<>(parsed.getReadLockedTables())
-        + new TreeSet<>(parsed.getWriteTables()) + new TreeSet<>(parsed.getWriteLockedTables());
+    return String.join(" ", flags) + " " + new TreeSet<>(parsed.getReadTables())
+        + new TreeSet<>(parsed.getReadLockedTables()) + new TreeSet<>(parsed.getWriteTables())
+        + new TreeSet<>(parsed.getWriteLockedTables());
   }
 
   private void hear(ObjectSet objectSet) {

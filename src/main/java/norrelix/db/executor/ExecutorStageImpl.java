@@ -63,7 +63,7 @@ public class ExecutorStageImpl implements ExecutorStage {
   }
 
   public ObjectSet createObjectSet(ResultSet rows, int objectSetType) {
-    return (ObjectSet) Proxy.newProxyInstance(ObjectSet.class.getClassLoader(), new Class<?>[] {ObjectSet.class},
+    return (ObjectSet) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ObjectSet.class},
         (objectSet, method, arguments) -> {
           if (method.getDeclaringClass() == ObjectSet.class) {
             return method.getName().equals("getExecutorStage") ? this : objectSetType;

@@ -24,7 +24,8 @@ public class LogMinerStageImpl implements LogMinerStage {
   public LogMinerStageImpl(String url) throws SQLException {
     connection = DriverManager.getConnection(url);
     try (Statement create = connection.createStatement()) {
-      create.execute("SELECT pg_create_logical_replication_slot('norrelix_' || pg_backend_pid(), 'test_decoding', true)");
+      create.execute(
+          "SELECT pg_create_logical_replication_slot('norrelix_' || pg_backend_pid(), 'test_decoding', true)");
       create.execute("CREATE TEMP TABLE changes (lsn pg_lsn, xid xid, data text)");
     }
   }

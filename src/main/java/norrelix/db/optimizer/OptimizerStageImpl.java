@@ -20,7 +20,8 @@ import java.util.regex.Pattern;
  */
 public class OptimizerStageImpl implements OptimizerStage {
   private static final Pattern ESTIMATES = Pattern.compile("cost=([\\d.]+)\\.\\.([\\d.]+) rows=(\\d+) width=(\\d+)");
-  private static final Pattern TABLE_SCAN = Pattern.compile("^[ ->]*((?:Seq|Index|Index Only|Bitmap Heap) Scan .*?)  \\(");
+  private static final Pattern TABLE_SCAN =
+      Pattern.compile("^[ ->]*((?:Seq|Index|Index Only|Bitmap Heap) Scan .*?)  \\(");
   private final List<ExecutionPlanExecutionListener> listeners = new ArrayList<>();
   private final Connection connection;
 
@@ -65,7 +66,8 @@ public class OptimizerStageImpl implements OptimizerStage {
 
   private void swapCosts(String[] names, String[] costs) throws SQLException {
     try (PreparedStatement swap = connection.prepareStatement(
-        "SELECT current_setting(name), set_config(name, coalesce(?, '0'), false) FROM (SELECT ?::text) AS cost(name)")) {
+        "SELECT current_setting(name), set_config(name, coalesce(?, '0'), false)"
+        + " FROM (SELECT ?::text) AS cost(name)")) {
       for (int i = 0; i < names.length; i++) {
         swap.setString(1, costs[i]);
         swap.setString(2, names[i]);

@@ -17,11 +17,12 @@ import java.util.regex.Pattern;
  * of the query processor pipeline.
  */
 public class ParserStageImpl implements ParserStage {
-  private static final Pattern KEYWORDS = Pattern.compile("\\s*(\\w*)\\s*(?:(?:OR\\s+REPLACE|UNIQUE|TEMP"
-      + "|TEMPORARY|UNLOGGED|MATERIALIZED|RECURSIVE|FOREIGN|INTO|FROM|ONLY)\\s+)*([\\w.\"]*)", Pattern.CASE_INSENSITIVE);
+  private static final Pattern KEYWORDS = Pattern.compile("\\s*(\\w*)\\s*(?:(?:OR\\s+REPLACE|UNIQUE|TEMP|TEMPORARY"
+      + "|UNLOGGED|MATERIALIZED|RECURSIVE|FOREIGN|INTO|FROM|ONLY)\\s+)*([\\w.\"]*)", Pattern.CASE_INSENSITIVE);
   private static final Pattern LOCK = Pattern.compile("\\s*LOCK\\s+(?:TABLE\\s+)?(?:ONLY\\s+)?(.+?)"
       + "(?:\\s+IN\\s+(.+?)\\s+MODE)?(?:\\s+NOWAIT)?\\s*;?\\s*", Pattern.CASE_INSENSITIVE);
   private final List<ParsedStatementExecutionListener> listeners = new ArrayList<>();
+
   public void setParsedStatementExecutionListener(ParsedStatementExecutionListener listener, boolean isDetach) {
     if (isDetach) {
       listeners.remove(listener);

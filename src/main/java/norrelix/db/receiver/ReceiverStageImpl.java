@@ -9,6 +9,7 @@ import java.util.List;
  */
 public class ReceiverStageImpl implements ReceiverStage {
   private final List<StatementExecutionListener> listeners = new ArrayList<>();
+
   public void setStatementExecutionListener(StatementExecutionListener listener, boolean isDetach) {
     if (isDetach) {
       listeners.remove(listener);
