@@ -103,11 +103,11 @@ public class QueryProcessorTest {
   public void logMinerReportsChangesOnceCommitted() throws SQLException {
     processor.getLogMinerStage().setLoggerObjectSetExecutionListener(
         logged -> hear(logged.getLoggerObjectSet()), false);
-    for (String statement : new String[] {"INSERT INTO t VALUES (1, 'a')", "SELECT * FROM t", "BEGIN",
+    for (String statement : new String[] {"INSERT INTO t VALUES (1, 'a: UPDATE:')", "SELECT * FROM t", "BEGIN",
         "UPDATE t SET name = 'z'", "DELETE FROM t", "COMMIT", "BEGIN", "INSERT INTO t VALUES (3, 'c')", "ROLLBACK"}) {
       processor.execute(statement);
     }
-    assertEquals(List.of("1 [table public.t: INSERT: id[integer]:1 name[text]:'a']",
+    assertEquals(List.of("1 [table public.t: INSERT: id[integer]:1 name[text]:'a: UPDATE:']",
         "2 [table public.t: DELETE: id[integer]:1]", "3 [table public.t: UPDATE: id[integer]:1 name[text]:'z']"),
         heard);
   }

@@ -41,11 +41,12 @@ public class LogMinerStageImpl implements LogMinerStage {
   public void execute(ExecutorStageImpl executorStage) throws SQLException {
     try (PreparedStatement get = connection.prepareStatement("WITH old AS (DELETE FROM changes) "
         + "INSERT INTO changes SELECT * FROM pg_logical_slot_get_changes('norrelix_' || pg_backend_pid(), NULL, NULL)");
-        PreparedStatement select = connection.prepareStatement("SELECT * FROM changes WHERE data LIKE ?",
+        PreparedStatement select = connection.prepareStatement(
+            "SELECT * FROM changes WHERE split_part(data, ': ', 2) = ?",
             ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
       get.execute();
       for (int type = ObjectSet.TYPE_DML_INSERT; type <= ObjectSet.TYPE_DML_UPDATE; type++) {
-        select.setString(1, "table %: " + CHANGES[type] + ":%");
+        select.setString(1, CHANGES[type]);
         ResultSet changes = select.executeQuery();
         if (changes.next()) {
           LoggerObjectSetImpl logged = new LoggerObjectSetImpl();
