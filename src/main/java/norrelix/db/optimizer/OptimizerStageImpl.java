@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 public class OptimizerStageImpl implements OptimizerStage {
   private static final Pattern ESTIMATES = Pattern.compile("cost=([\\d.]+)\\.\\.([\\d.]+) rows=(\\d+) width=(\\d+)");
   private static final Pattern TABLE_SCAN =
-      Pattern.compile("^[ ->]*((?:Seq|Index|Index Only|Bitmap Heap) Scan .*?)  \\(");
+      Pattern.compile("^[ ->]*((?:Parallel )?(?:Seq|Index|Index Only|Bitmap Heap) Scan .*?)  \\(");
   private final List<ExecutionPlanExecutionListener> listeners = new ArrayList<>();
   private final Connection connection;
 
